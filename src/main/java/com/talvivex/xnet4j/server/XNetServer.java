@@ -99,7 +99,7 @@ public class XNetServer
 		for (int i = 0; i < members.size(); i++)
 		{
 			MemberDescription m = members.get(i);
-			if (m.address.equals(address) && m.port == port)
+			if ((address == null || m.address.equals(address)) && m.port == port)
 				return i;
 		}
 		throw new XNetException("{}@{} not in members.", address, port);
@@ -110,9 +110,6 @@ public class XNetServer
 	 */
 	public void open()
 	{
-		if (address == null)
-			throw new XNetException("address must not be null");
-
 		if (port == 0)
 			throw new XNetException("port must not be zero");
 
@@ -322,7 +319,7 @@ public class XNetServer
 	 */
 	public String getAddress()
 	{
-		throw new UnsupportedOperationException();
+		return address;
 	}
 
 	/**
