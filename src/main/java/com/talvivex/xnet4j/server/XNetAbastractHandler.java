@@ -68,14 +68,14 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 		String titles = data.getDataStr();
 		XNetNode node = new XNetNode(termName, new XNetTitle(titles), channel, XNetNode.Type.CLIENT);
 		node.setLastTime(System.currentTimeMillis());
+		if (titles != null && titles.trim().length() > 0) {
+			nodes.regMembersTitles(channel, titles.trim());
+		}
 		nodes.add(node);
 		for (XNetNodeChangeListener nc : xnetServer.getNodeChangeListers()) {
 			nc.addEvent(node);
 		}
 		LOGGER.info("{}@{} socket client login, titles:[{}]", new Object[] { termName, channel.getRemoteAddress(), titles });
-		if (titles != null && titles.trim().length() > 0) {
-			nodes.regMembersTitles(channel, titles.trim());
-		}
 		return data;
 	}
 

@@ -252,7 +252,7 @@ public class XNetNodeManager
 				LOGGER.debug("member unregister {} to {}", sb.toString(), n.getClient());
 				XNetData data = new XNetData();
 				data.setCommand('I');
-				data.setData(titles);
+				data.setData(sb.toString());
 
 				try
 				{
