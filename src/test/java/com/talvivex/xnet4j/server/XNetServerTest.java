@@ -13,6 +13,8 @@ import com.talvivex.xnet4j.XNetException;
 import com.talvivex.xnet4j.XNetSocket;
 import com.talvivex.xnet4j.client.XNetServerClient;
 
+import java.io.InputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,5 +197,47 @@ public class XNetServerTest
 
         assertArrayEquals(bytes, callee.next('A').getData());
         assertEquals('7', data.getCompress());
+    }
+
+    @Test
+    public void onlineCheckDropsMutePeerAndKeepsLiveClient() throws Exception
+    {
+        this.server.setOnlineCheckSecond(1000);
+        this.server.setOnlineEchoSecond(1500);
+        final List<String> removed = new ArrayList<String>();
+        this.server.addNodeChangeLister(new XNetNodeChangeListener() {
+            public void addEvent(XNetNode node)
+            {
+            }
+
+            public void removeEvent(XNetNode node)
+            {
+                removed.add(node.getName());
+            }
+        });
+        Recorder recorder = new Recorder();
+        XNetSocket live = this.open(recorder, "svc.live", "live");
+
+        try (Socket mute = new Socket("127.0.0.1", this.port))
+        {
+            mute.setSoTimeout(10000);
+            XNetData login = new XNetData();
+            login.setCommand('D');
+            login.setSource("mute");
+            login.setData("svc.mute\0\0");
+            mute.getOutputStream().write(login.getBytes());
+            InputStream in = mute.getInputStream();
+            assertEquals('G', Recorder.read(in).getCommand());
+            XNetData check = Recorder.read(in);
+            assertEquals('J', check.getCommand());
+            assertEquals("xnet0", check.getSource());
+            assertEquals(-1, in.read());
+        }
+        Recorder.waitUntil(() -> removed.size() == 1);
+        assertEquals("[xnet0.mute]", removed.toString());
+
+        assertTrue(live.isLoginOK());
+        live.commandBuffer('L', "", new byte[0]);
+        assertTrue(recorder.next('M').getDataStr().startsWith("1 xnet0.live ok "));
     }
 }
