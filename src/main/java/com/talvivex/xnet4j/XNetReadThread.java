@@ -78,7 +78,13 @@ class XNetReadThread extends Thread
 				buf=Arrays.copyOf(buf,(int)Math.min((long)needread,(long)buf.length*2));
 			}
 			len=parent.getSocket().getInputStream().read(buf,hasread,buf.length-hasread);
-			if(len==-1) return null;
+			if(len==-1)
+			{
+				logger.error("XNetReadThread connection closed by server!");
+				parent.setStatus(XNetSocket.STATE_CSNULL);
+				parent.addEvent(new XNetEvent(2,null));
+				return null;
+			}
 			hasread+=len;
 		}
 		return buf;
