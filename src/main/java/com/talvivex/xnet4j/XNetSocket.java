@@ -106,7 +106,8 @@ public class XNetSocket {
 	public XNetSocket(String titles,String groups,String logicName,String ip,int port,XNetHandler handler,int aliveInterval)
 	{
 		this.titles=titles;
-		this.groups=groups;
+		this.groups=groups==null?"":groups;
+		this.casts="";
 		this.logicName=logicName;
 		this.ip=ip;
 		this.port=port;
