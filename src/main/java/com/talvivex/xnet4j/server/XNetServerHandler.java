@@ -92,7 +92,7 @@ class XNetServerHandler extends XNetAbastractHandler {
             LOGGER.info("{}@{} closed", term.getName(), e.getChannel().getRemoteAddress());
             for (XNetNodeChangeListener listener : xnetServer.getNodeChangeListers())
                 listener.removeEvent(term);
-            if (XNetNode.Type.CLIENT.equals(term.getType()) && term.getTitle().toString() != null)
+            if (XNetNode.Type.CLIENT.equals(term.getType()))
                 nodes.delMembersTitles(e.getChannel(), term.getTitle().toString());
         } else {
             LOGGER.info("@{} closed", e.getChannel().getRemoteAddress());
