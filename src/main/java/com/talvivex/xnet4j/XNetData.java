@@ -65,6 +65,8 @@ public class XNetData
 
     private byte[] entireData;
 
+    private boolean compressed;
+
     public byte[] getEntireData()
     {
         return this.entireData;
@@ -108,8 +110,12 @@ public class XNetData
         this.title = org.title;
         this.mark = org.mark;
         this.dataLen = org.dataLen;
-        this.data = new byte[org.data.length];
-        System.arraycopy(org.data, 0, this.data, 0, this.dataLen);
+        this.compressed = org.compressed;
+        if (org.data != null)
+        {
+            this.data = new byte[org.data.length];
+            System.arraycopy(org.data, 0, this.data, 0, this.dataLen);
+        }
     }
 
     // 通过XNETDATA协议生成
@@ -303,7 +309,7 @@ public class XNetData
 
     private void compress()
     {
-        if (this.compress == XNetData.COMPRESS_LZ777 || (this.compress == XNetData.COMPRESS_AUTO && this.data.length > XNetConstants.COMPRESS_SIZE))
+        if (!this.compressed && (this.compress == XNetData.COMPRESS_LZ777 || (this.compress == XNetData.COMPRESS_AUTO && this.data.length > XNetConstants.COMPRESS_SIZE)))
         {
             CompressLZ77 lz = new CompressLZ77();
             lz.compressData(CompressLZ77.toIsoBytes(this.data));
@@ -311,6 +317,7 @@ public class XNetData
             {
                 this.setData(lz.getDataOfByte());
                 this.compress = XNetData.COMPRESS_LZ777;
+                this.compressed = true;
             }
         }
 
@@ -342,11 +349,12 @@ public class XNetData
 
     public void setData(byte[] data)
     {
-        if (data.length > 1024 * 1024)
+        if (data.length > DATA_MAX_LEN)
         {
-            throw new XNetException("data must lesss 1024*1024");
+            throw new XNetException("data length must less than 1000000");
         }
         this.data = data;
+        this.compressed = false;
         this.dataLen = data.length;
         this.entireData = null;
     }
@@ -388,7 +396,7 @@ public class XNetData
 
     public String getDataStr()
     {
-        return new String(this.data);
+        return this.data == null ? "" : new String(this.data);
     }
 
     int getPriority()

@@ -169,7 +169,7 @@ class XNetHead
         {
             sysdata.append(this.mark).append('\0');
         }
-        this.sysLen = sysdata.length();
+        this.sysLen = sysdata.toString().getBytes().length;
         // 包大小
         byte[] cp = new byte[LENGTH + this.sysLen + this.dataLen + 0];
 
@@ -184,7 +184,7 @@ class XNetHead
         // 返回标志
         Filler.fill(cp, this.retcode, 3 + SYSLEN + DATALEN, XNetHead.RETLEN);
         // 系统数据
-        Filler.fill(cp, sysdata.toString(), 3 + SYSLEN + DATALEN + RETLEN, sysdata.length());
+        Filler.fill(cp, sysdata.toString(), 3 + SYSLEN + DATALEN + RETLEN, this.sysLen);
         return cp;
     }
 

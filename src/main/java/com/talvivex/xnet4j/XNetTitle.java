@@ -101,7 +101,7 @@ public class XNetTitle {
 		for (int i = 0; i < titles.length; i++) {
 			boolean flag = false;
 			for (int j = 0; j < ds.length; j++) {
-				if (titles[i].trim().equals(ds[j])) {
+				if (titles[i].trim().equals(ds[j].trim())) {
 					flag = true;
 					break;
 				}
@@ -142,7 +142,7 @@ public class XNetTitle {
 		return titles;
 	}
 
-	public boolean match(String title) {
+	public synchronized boolean match(String title) {
 		if (titles == null || titles.length < 1 || titles[0] == null) {
 			return false;
 		}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -22,6 +24,27 @@ public class XNetRulesTest
         assertTrue(title.match("exact.one"));
         assertFalse(title.match("exact.two"));
         assertFalse(new XNetTitle("").match("a"));
+    }
+
+    @Test
+    public void titlesChangedWhileMatchingKeepTheOthers() throws Exception
+    {
+        final XNetTitle title = new XNetTitle("keep.me");
+        Thread changer = new Thread() {
+            public void run()
+            {
+                for (int i = 0; i < 20000; i++)
+                {
+                    title.append("t." + i % 50);
+                    title.remove("t." + i % 50);
+                }
+            }
+        };
+        changer.start();
+        while (changer.isAlive())
+        {
+            assertTrue(title.match("keep.me"));
+        }
     }
 
     @Test
@@ -46,6 +69,14 @@ public class XNetRulesTest
         assertEquals(999905, read.getRetcode());
         assertEquals("src tgt t.x m", read.getSource() + " " + read.getTarget() + " " + read.getTitle() + " " + read.getMark());
         assertEquals("payload", read.getDataStr());
+
+        XNetHead head = new XNetHead();
+        head.setSource("\u7ec8\u7aef");
+        head.setTarget("tgt");
+        bytes = head.getBytes();
+        XNetHead back = new XNetHead(bytes);
+        back.setSysData(Arrays.copyOfRange(bytes, XNetHead.LENGTH, back.getHeadLen()));
+        assertEquals("tgt", back.getTarget());
     }
 
     @Test
@@ -60,18 +91,35 @@ public class XNetRulesTest
         {
             runs[i] = noise[i % 7];
         }
-        assertEquals(XNetData.COMPRESS_LZ777, roundTrip(runs).getCompress());
+        XNetData sent = roundTrip(runs);
+        assertEquals(XNetData.COMPRESS_LZ777, sent.getCompress());
+        sent.setTarget("again");
+        assertArrayEquals(runs, read(sent.getBytes()).getData());
+
+        try
+        {
+            new XNetData().setData(new byte[XNetData.DATA_MAX_LEN + 1]);
+            fail();
+        }
+        catch (XNetException e)
+        {
+            assertEquals("data length must less than 1000000", e.getMessage());
+        }
     }
 
     private static XNetData roundTrip(byte[] bytes)
     {
         XNetData data = new XNetData();
         data.setData(bytes.clone());
-        byte[] packet = data.getBytes();
+        assertArrayEquals(bytes, read(data.getBytes()).getData());
+        return data;
+    }
+
+    private static XNetData read(byte[] packet)
+    {
         XNetData read = new XNetData();
         read.parseHead(packet);
         read.parseData(packet, XNetData.LENGTH + read.getSysLen(), read.getDataLen());
-        assertArrayEquals(bytes, read.getData());
-        return data;
+        return read;
     }
 }
