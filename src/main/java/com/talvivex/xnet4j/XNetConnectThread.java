@@ -7,7 +7,7 @@ public class XNetConnectThread extends Thread
 {
     protected static final Logger LOGGER = LoggerFactory.getLogger(XNetConnectThread.class);
 
-    private boolean stop;
+    private volatile boolean stop;
 
     private long connectBegin;
 

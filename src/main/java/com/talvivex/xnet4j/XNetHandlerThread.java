@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 class XNetHandlerThread extends Thread
 {
-    private boolean stop;
+    private volatile boolean stop;
 
     protected static final Logger LOGGER = LoggerFactory.getLogger(XNetHandlerThread.class);
 
@@ -82,7 +82,10 @@ class XNetHandlerThread extends Thread
                 {
                     synchronized (this.LOCK)
                     {
-                        this.LOCK.wait(1000);
+                        if (this.queue.isEmpty())
+                        {
+                            this.LOCK.wait(1000);
+                        }
                     }
                 }
                 catch (Exception e)

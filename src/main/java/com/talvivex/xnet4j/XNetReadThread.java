@@ -10,7 +10,7 @@ class XNetReadThread extends Thread
 {
 	private Logger logger=LoggerFactory.getLogger(XNetReadThread.class);
 	private XNetSocket parent;
-	private boolean stop;
+	private volatile boolean stop;
 	
 	public XNetReadThread(XNetSocket parent,String name)
 	{

@@ -144,6 +144,8 @@ public class XNetSocket {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }   
 	}

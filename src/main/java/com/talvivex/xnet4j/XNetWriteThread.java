@@ -11,7 +11,7 @@ class XNetWriteThread extends Thread {
 	private Logger logger = LoggerFactory.getLogger(XNetWriteThread.class);
 	private XNetSocket parent;
 	private BlockingQueue<XNetData> queue = new LinkedBlockingQueue<XNetData>();
-	boolean stop = false;
+	volatile boolean stop = false;
 
 	private final Object LOCK = new Object();
 
@@ -69,7 +69,9 @@ class XNetWriteThread extends Thread {
 
 				try {
 					synchronized (LOCK) {
-						LOCK.wait(1000);
+						if (parent.getStatus() == 0 || queue.isEmpty()) {
+							LOCK.wait(1000);
+						}
 					}
 				} catch (InterruptedException e) {
 					if (stop) {

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  */
 class XNetMemberConnectThread extends Thread {
 	private static final Logger LOGGER = LoggerFactory.getLogger(XNetMemberConnectThread.class);
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	protected XNetServer xnetServer;
 
 	public XNetMemberConnectThread(XNetServer xnetServer) {

@@ -11,7 +11,7 @@ class XNetOnlineThread extends Thread
 	private static final Logger LOGGER = LoggerFactory.getLogger(XNetOnlineThread.class);
 	private XNetNodeManager nodes;
 	private XNetServer owner;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public XNetOnlineThread(XNetServer owner)
 	{
