@@ -114,7 +114,7 @@ public class XNetServerClient {
 	}
 
 	public void open() {
-		if (this.server == null || this.loginOK) {
+		if (this.loginOK) {
 			return;
 		}
 

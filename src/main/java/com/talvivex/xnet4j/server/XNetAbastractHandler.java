@@ -48,7 +48,7 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 			return null;
 		}
 		node.getTitle().remove(titles);
-		LOGGER.info("{}@{} delete title, titles:[{}]", data.getSource(), titles);
+		LOGGER.info("{}@{} delete title, titles:[{}]", new Object[] { data.getSource(), client, titles });
 		return null;
 	}
 
@@ -166,7 +166,7 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 			data.setData(data.getData());
 			return data;
 		}
-		LOGGER.debug("{} back {}=>({}){}", new Object[] { flag ? "member" : "", data.getSource(), data.getTarget(), data.getTitle(), data.getDataLen() });
+		LOGGER.debug("{}{} back {}=>({}){}", new Object[] { flag ? "member " : "", data.getSource(), data.getTarget(), data.getTitle(), data.getDataLen() });
 		term.write(data);
 		return null;
 	};

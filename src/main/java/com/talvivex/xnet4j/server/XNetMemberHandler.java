@@ -65,8 +65,8 @@ class XNetMemberHandler extends XNetAbastractHandler {
         }
         XNetMemberClient xnetClient = getXNetMemberClient(e.getChannel());
         if (xnetClient != null) {
-            xnetClient.setAliveTime(System.currentTimeMillis());
             process(data, xnetClient);
+            xnetClient.setAliveTime(System.currentTimeMillis());
         }
         else {
             LOGGER.error("{} messageReceived, no member,{}", e.getChannel().getRemoteAddress());

@@ -62,9 +62,8 @@ public class XNetNodeManager
 
 	public XNetNode getNodeByTitle(String title, String source)
 	{
-		for (int i = 0; i < nodes.size(); i++)
+		for (XNetNode node : nodes)
 		{
-			XNetNode node = nodes.get(i);
 			if (node != null)
 			{
 				if (node.getTitle().match(title))
@@ -84,9 +83,8 @@ public class XNetNodeManager
 
 	public XNetNode getClientNodeByTitle(String title)
 	{
-		for (int i = 0; i < nodes.size(); i++)
+		for (XNetNode node : nodes)
 		{
-			XNetNode node = nodes.get(i);
 			if (node != null)
 			{
 				if (!XNetNode.Type.MEMBER.equals(node.getType()))
@@ -156,7 +154,7 @@ public class XNetNodeManager
 				if (!n.getType().equals(XNetNode.Type.MEMBER))
 				{
 					String s = n.getTitle().toString();
-					if (s != null && sb.indexOf(s + ";") < 0)
+					if (s != null && (";" + sb).indexOf(";" + s + ";") < 0)
 						sb.append(s).append(";");
 				}
 			}
@@ -198,7 +196,7 @@ public class XNetNodeManager
 		StringBuilder sb = new StringBuilder();
 		for (String s : ss)
 		{
-			if (allt.indexOf(s + ";") < 0)
+			if ((";" + allt).indexOf(";" + s + ";") < 0)
 			{
 				sb.append(s).append(";");
 			}
@@ -239,7 +237,7 @@ public class XNetNodeManager
 		StringBuilder sb = new StringBuilder();
 		for (String s : ss)
 		{
-			if (allt.indexOf(s + ";") < 0)
+			if ((";" + allt).indexOf(";" + s + ";") < 0)
 			{
 				sb.append(s).append(";");
 			}

@@ -87,7 +87,6 @@ public class XNetServer
 		this.nodeChangeListers = new ArrayList<XNetNodeChangeListener>();
 
 		aliveInterval = 15 * 1000;
-		executorService = Executors.newCachedThreadPool();
 
 	}
 
@@ -113,6 +112,7 @@ public class XNetServer
 		if (port == 0)
 			throw new XNetException("port must not be zero");
 
+		executorService = Executors.newCachedThreadPool();
 		termName = logicName + indexOfMembers();
 		fullName = termName + "@" + address + ":" + port;
 		bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(executorService, executorService, threadCount));
