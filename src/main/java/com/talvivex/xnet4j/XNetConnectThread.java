@@ -59,7 +59,7 @@ public class XNetConnectThread extends Thread
 
     private void process()
     {
-        if (this.parent.getStatus() == 2 && !this.stop)
+        if (this.parent.getStatus() == XNetSocket.STATE_CSLOGIN && !this.stop)
         {
             if (!this.parent.isOnlineChecking() && (System.currentTimeMillis() - this.parent.getAliveTime()) >= this.parent.getOnlineCheckSecond())
             {
@@ -76,16 +76,16 @@ public class XNetConnectThread extends Thread
             {
                 XNetConnectThread.LOGGER.error("timeout disconnected!");
                 this.parent.setOnlineChecking(false);
-                this.parent.setStatus(0);
+                this.parent.setStatus(XNetSocket.STATE_CSNULL);
             }
         }
 
-        if (this.parent.getStatus() == 1 && !this.stop && ((System.currentTimeMillis() - this.connectBegin) >= this.parent.getAliveInterval()))
+        if (this.parent.getStatus() == XNetSocket.STATE_CSCONNECT && !this.stop && ((System.currentTimeMillis() - this.connectBegin) >= this.parent.getAliveInterval()))
         {
-            this.parent.setStatus(0);
+            this.parent.setStatus(XNetSocket.STATE_CSNULL);
         }
 
-        if (this.parent.getStatus() == 0 && !this.stop)
+        if (this.parent.getStatus() == XNetSocket.STATE_CSNULL && !this.stop)
         {
             try
             {
@@ -95,7 +95,7 @@ public class XNetConnectThread extends Thread
                     this.parent.connect();
                     this.parent.setOnlineChecking(false);
 
-                    if (this.parent.getStatus() == 1)
+                    if (this.parent.getStatus() == XNetSocket.STATE_CSCONNECT)
                     {
                         this.parent.clear();
                         XNetConnectThread.LOGGER.info("connect to {}:{} success!", this.parent.getAddress(), this.parent.getPort());

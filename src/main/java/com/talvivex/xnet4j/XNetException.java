@@ -47,7 +47,7 @@ public class XNetException extends RuntimeException
 
     public String getErrors(int retcode)
     {
-        return XNetException.MESSAGESTR[retcode - 999900];
+        return XNetException.MESSAGESTR[retcode - SOFTCLOSE];
     }
 
 }

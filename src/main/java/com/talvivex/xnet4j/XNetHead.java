@@ -171,7 +171,7 @@ class XNetHead
         }
         this.sysLen = sysdata.toString().getBytes().length;
         // 包大小
-        byte[] cp = new byte[LENGTH + this.sysLen + this.dataLen + 0];
+        byte[] cp = new byte[LENGTH + this.sysLen + this.dataLen];
 
         cp[0] = (byte) this.begin;
         cp[1] = (byte) this.command;

@@ -17,7 +17,7 @@ public class XNetSocket {
 	final static int STATE_CSCONNECT	=1;
 	final static int STATE_CSLOGIN		=2;
 	final static int STATE_STOP			=3;
-	final static int DEFAULT_INTERVAL = 15000;
+	final static int DEFAULT_INTERVAL = XNetConstants.DEFAULT_INTERVAL;
 	
 	private String titles;	
 	private String groups;   
@@ -116,9 +116,9 @@ public class XNetSocket {
 		this.onlineCheckSecond=DEFAULT_INTERVAL*2;
 		this.onlineEchoSecond=DEFAULT_INTERVAL*2;
 		this.termName="";
-		LOGGER.info("xnetd version:1.3.0");
-		LOGGER.info("manifest version:1.3.20170615");
-		LOGGER.info("modify date:2017-06-15");
+		LOGGER.info("xnetd version:"+XNetConstants.XNETD_VERSION);
+		LOGGER.info("manifest version:"+XNetConstants.VERSION);
+		LOGGER.info("modify date:"+XNetConstants.MODIFY_DATE);
 		setStatus(STATE_CSNULL);
 	}
 	
@@ -479,7 +479,7 @@ public class XNetSocket {
 	}
 	
 	public void setOnlineCheckSecond(int onlineCheckSecond) {
-		if(onlineCheckSecond>5000)
+		if(onlineCheckSecond>XNetConstants.MINI_CHECK_SECOND)
 		{
 			this.onlineCheckSecond = onlineCheckSecond;	
 		}
@@ -487,7 +487,7 @@ public class XNetSocket {
 	}
 
 	public void setOnlineEchoSecond(int onlineEchoSecond) {
-		if(onlineEchoSecond>2000)
+		if(onlineEchoSecond>XNetConstants.MINI_ECHO_SECOND)
 		{
 			this.onlineEchoSecond = onlineEchoSecond;
 		}
@@ -585,7 +585,7 @@ public class XNetSocket {
         	tgs=tgs+casts+'\0';
         }
         
-        data.setMark("1.3.20170615");
+        data.setMark(XNetConstants.VERSION);
         data.setData(tgs);
         sendData(data);
 	}

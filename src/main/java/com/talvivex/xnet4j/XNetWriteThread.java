@@ -45,7 +45,7 @@ class XNetWriteThread extends Thread {
 			logger.error("data is null, new data in thread.");
 			return false;
 		} catch (Exception e) {
-			parent.setStatus(0);
+			parent.setStatus(XNetSocket.STATE_CSNULL);
 			logger.error("write data error!", e);
 			parent.addEvent(new XNetEvent(4, new XNetException(e)));
 			return false;
@@ -56,11 +56,11 @@ class XNetWriteThread extends Thread {
 		while (!stop) {
 			boolean flag = false;
 			try {
-				if (parent.getStatus() != 0) {
+				if (parent.getStatus() != XNetSocket.STATE_CSNULL) {
 					flag = writeData();
 				}
 			} catch (Exception e) {
-				parent.setStatus(0);
+				parent.setStatus(XNetSocket.STATE_CSNULL);
 				logger.error( "XNetWriteThread writeData error!" + e.getMessage());
 				parent.addEvent(new XNetEvent(4, new XNetException(e)));
 			}
@@ -69,7 +69,7 @@ class XNetWriteThread extends Thread {
 
 				try {
 					synchronized (LOCK) {
-						if (parent.getStatus() == 0 || queue.isEmpty()) {
+						if (parent.getStatus() == XNetSocket.STATE_CSNULL || queue.isEmpty()) {
 							LOCK.wait(1000);
 						}
 					}

@@ -218,7 +218,7 @@ public class XNetServerClient {
 			XNetNode term = this.nodes.getNodeByTitle(data.getTitle(),
 					this.termName);
 			if (term == null) {
-				data.setRetcode(999905);
+				data.setRetcode(XNetException.TARGET);
 
 				this.addEvent(new XNetEvent(3, data));
 				LOGGER.error(

@@ -1,6 +1,7 @@
 package com.talvivex.xnet4j.server;
 
 import com.talvivex.xnet4j.XNetData;
+import com.talvivex.xnet4j.XNetException;
 import com.talvivex.xnet4j.XNetTitle;
 
 import java.util.List;
@@ -119,7 +120,7 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 		if (term == null) {
 			LOGGER.warn("no target for title {},len {}.", data.getTitle(), data.getDataLen());
 			data.setCommand('B');
-			data.setRetcode(999905);
+			data.setRetcode(XNetException.TARGET);
 			data.setData(data.getData());
 			return data;
 		}
@@ -162,7 +163,7 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 		XNetNode term = nodes.getNodeByName(target);
 		if (term == null) {
 			LOGGER.warn("no target {}, title {}, len {}.", new Object[] { data.getTarget(), data.getTitle(), data.getDataLen() });
-			data.setRetcode(999905);
+			data.setRetcode(XNetException.TARGET);
 			data.setData(data.getData());
 			return data;
 		}

@@ -27,7 +27,7 @@ class XNetDataDecoder extends FrameDecoder {
 		buf.markReaderIndex();
 		buf.readBytes(head);
 
-        if (head[0] != '#') {
+        if (head[0] != XNetData.HEAD_BEGINCHAR) {
             LOGGER.error("not begin by # |{}", new String(head));
             buf.clear();
             return null;

@@ -1,5 +1,6 @@
 package com.talvivex.xnet4j.server;
 
+import com.talvivex.xnet4j.XNetConstants;
 import com.talvivex.xnet4j.XNetException;
 import com.talvivex.xnet4j.client.XNetServerClient;
 
@@ -75,8 +76,8 @@ public class XNetServer
 	public XNetServer()
 	{
 		this.logicName = "xnet";
-		this.onlineCheckSecond = 30 * 1000;
-		this.onlineEchoSecond = 30 * 1000;
+		this.onlineCheckSecond = XNetConstants.DEFAULT_SECOND;
+		this.onlineEchoSecond = XNetConstants.DEFAULT_SECOND;
 		this.threadCount = 5;
 		this.sendBufferSize = 1024 * 1024;
 		this.receiveBufferSize = 1024 * 1024;
@@ -86,7 +87,7 @@ public class XNetServer
 		this.members = new ArrayList<MemberDescription>();
 		this.nodeChangeListers = new ArrayList<XNetNodeChangeListener>();
 
-		aliveInterval = 15 * 1000;
+		aliveInterval = XNetConstants.DEFAULT_INTERVAL;
 
 	}
 
@@ -143,7 +144,7 @@ public class XNetServer
 			channel = bootstrap.bind(new InetSocketAddress(port));
 		else
 			channel = bootstrap.bind(new InetSocketAddress(address, port));
-		LOGGER.info("xnet4jserver {} {},started at {}@{}:{}.", new Object[] { "1.3.20170615", "2017-06-15", termName, address, port});
+		LOGGER.info("xnet4jserver {} {},started at {}@{}:{}.", new Object[] { XNetConstants.VERSION, XNetConstants.MODIFY_DATE, termName, address, port});
 
 		if (members != null && members.size() > 0)
 		{
@@ -515,7 +516,7 @@ public class XNetServer
 	 */
 	public String getTitles()
 	{
-		return "1.3.20170615" + ";" + titles;
+		return XNetConstants.VERSION + ";" + titles;
 	}
 
 	public void setTitles(String titles)
