@@ -55,12 +55,12 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 
 	protected XNetData termLogin(XNetData data, Channel channel) {
 		data.setCommand('G');
-		String lname = data.getSource(), termName = new StringBuilder(xnetServer.getTermName()).append(".").toString();
+		String lname = data.getSource(), termName = xnetServer.getTermName() + ".";
 		if (lname != null && lname.length() >= 1) {
-			termName = new StringBuilder(termName).append(lname).toString();
+			termName += lname;
 		}
 		else {
-			termName = new StringBuilder(termName).append(Long.toString(nodes.nextIndex())).toString();
+			termName += Long.toString(nodes.nextIndex());
 		}
 		if (nodes.getNodeByName(termName) != null) {
 			termName += Long.toString(nodes.nextIndex());
@@ -82,8 +82,7 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 
 	protected XNetData boxLogin(XNetData data, Object channel) {
 		String lname = data.getSource();
-		String termName = new StringBuilder(xnetServer.getTermName()).append(".").toString();
-		termName = new StringBuilder(termName).append(lname).toString();
+		String termName = xnetServer.getTermName() + "." + lname;
 		XNetNode node = nodes.getNodeByName(termName);
 		if (node != null) {
 			LOGGER.error(termName + " exist!");
@@ -158,7 +157,7 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 		boolean flag = false;
 		if (target.indexOf(xnetServer.getTermName()) != 0) {
 			flag = true;
-			target = new StringBuilder(xnetServer.getTermName()).append(".").append(target.substring(0, target.indexOf('.'))).toString();
+			target = xnetServer.getTermName() + "." + target.substring(0, target.indexOf('.'));
 		}
 		XNetNode term = nodes.getNodeByName(target);
 		if (term == null) {
@@ -170,5 +169,5 @@ abstract class XNetAbastractHandler extends SimpleChannelUpstreamHandler {
 		LOGGER.debug("{}{} back {}=>({}){}", new Object[] { flag ? "member " : "", data.getSource(), data.getTarget(), data.getTitle(), data.getDataLen() });
 		term.write(data);
 		return null;
-	};
+	}
 }

@@ -12,7 +12,7 @@ class XNetDataEncoder extends OneToOneEncoder {
 
 	@Override
 	protected Object encode(ChannelHandlerContext ctx, Channel chanel, Object obj) throws Exception {
-		XNetData data = ((XNetData) obj);
+		XNetData data = (XNetData) obj;
 		byte[] cp = data.getBytes();
 		ChannelBuffer encoded = new DynamicChannelBuffer(cp.length);
 		encoded.writeBytes(cp);

@@ -85,14 +85,8 @@ class XNetMemberClient {
 		data.setCommand('E');
 		data.setSource(logicName);
 		String titles = server.getTitles();
-		String tgs = titles == null ? null : titles.toString();
-		String gs = null;
-		gs = gs == null ? null : gs.toString();
-		if (gs != null && gs.length() > 0) {
-			tgs = new StringBuilder(tgs).append('\0').append(gs).toString();
-		}
-		if (tgs != null)
-			data.setData(tgs.getBytes());
+		if (titles != null)
+			data.setData(titles.getBytes());
 		this.write(data);
 	}
 

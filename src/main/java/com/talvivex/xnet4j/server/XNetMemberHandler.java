@@ -149,8 +149,7 @@ class XNetMemberHandler extends XNetAbastractHandler {
             sendReturn(data);
         }
         else {
-            LOGGER.error(new StringBuilder("data read[").append(data.getCommand()).append("|").append(data.getLength()).append("]")
-                    .toString());
+            LOGGER.error("data read[" + data.getCommand() + "|" + data.getLength() + "]");
         }
     }
 

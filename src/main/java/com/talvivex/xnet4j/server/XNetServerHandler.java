@@ -40,8 +40,7 @@ class XNetServerHandler extends XNetAbastractHandler {
         } else if (data.getCommand() == 'E') {// target login.
             LOGGER.info("{}@{}=>{} member login(request) ok, titles:[{}]", new Object[]{data.getSource(),
                     channel.getRemoteAddress(), xnetServer.getTermName(), data.getDataStr()});
-            data = boxLogin(data, channel);// target login
-            return data;
+            return boxLogin(data, channel);// target login
         } else if (data.getCommand() == 'A' || data.getCommand() == 'P') {
             return send(data);
         } else if (data.getCommand() == 'B' || data.getCommand() == 'Q') {
